@@ -1,0 +1,27 @@
+package com.dorlarex.inknotes.data
+
+/**
+ * Decides when the library's preview for a page has to be re-rendered:
+ * when the cached file does not exist, or the last write was for a
+ * different page or a different revision.
+ */
+class ThumbnailGate {
+
+    /**
+     * Pages are compared by identity, and the initial null means the first call always writes.
+     */
+    private var page: Any? = null
+    private var revision = 0
+
+    /** True if the preview must be rendered for [page] at [revision]. */
+    @Synchronized
+    fun shouldWrite(page: Any, revision: Int, fileExists: Boolean): Boolean =
+        !fileExists || page !== this.page || revision != this.revision
+
+    /** Record a successful write so the same inputs are skipped next time. */
+    @Synchronized
+    fun written(page: Any, revision: Int) {
+        this.page = page
+        this.revision = revision
+    }
+}
