@@ -99,7 +99,7 @@ class PageIndex(private val file: File) {
         // Language and writing size are stored only once a language is known.
         if (languageTag.isNotEmpty())
             o.put("lang", languageTag).put("w", writingWidth.toDouble()).put("h", writingHeight.toDouble())
-        writeWhole(file, o.toString())
+        file.writeWhole(o.toString())
     }
 
     /**

@@ -178,7 +178,7 @@ class Recognizer(
                     strokeIds = line.strokes.map { it.id },
                     paragraphBreakAfter = index + 1 < lines.size &&
                         LineSegmenter.isParagraphBreak(line, lines[index + 1], typicalGap),
-                    usedPreContext = header,
+                    preContext = header,
                     lineSignature,
                 )
                 // Blank lines, including ones that failed, add nothing to the context. For example

@@ -18,7 +18,7 @@ suspend fun indexPage(
     generation: Int,
     strokeCount: Int,
     context: Context,
-    language: String?,
+    language: String,
     strokes: List<Stroke>,
     width: Float,
     height: Float,
