@@ -87,7 +87,7 @@ class NoteActivity : Activity(), ConvertSheet.Host {
         Eink.insetForStatusBar(root)
         val bar = Design.bar(this, 56f, Design.CHROME, 2f, 4f)
         fun button(icon: Design.Icon, action: () -> Unit) =
-            Design.IconButton(this, icon, 22f, 44f, 48f).also {
+            Design.IconButton(this, icon, 20f, 34f, 48f).also {
                 it.setOnClickListener { action() }
                 buttons[icon] = it
                 bar.addView(it)
