@@ -33,7 +33,10 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreenTest {
-    private val library = Library(Screen.app)
+    private val library = Library(Screen.app).also {
+        // Reading pages for search has its own test; a reading left running as the JVM exits can crash the model.
+        Prefs(Screen.app).indexForSearch = false
+    }
 
     private fun shelf(a: LibraryActivity) = texts(a.window.decorView)
 

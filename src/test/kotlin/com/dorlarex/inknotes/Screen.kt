@@ -40,9 +40,13 @@ object Screen {
     fun texts(root: View): List<String> =
         views(root).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
 
-    /** The front-most card, or the activity's window. */
+    /** The activity's front-most card, or its window. */
     fun top(a: Activity): View =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: a.window.decorView
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && ownedBy(it.context, a) }?.window?.decorView
+            ?: a.window.decorView
+
+    private fun ownedBy(c: android.content.Context, a: Activity): Boolean =
+        c === a || (c is android.content.ContextWrapper && c.baseContext != null && ownedBy(c.baseContext, a))
 
     /** Taps the control labelled or described [label] on the front-most card or screen. */
     fun tap(a: Activity, label: String) {
