@@ -148,4 +148,11 @@ class LibraryScreenTest {
         assertNull(library.read(File(nb.dir.path + "-none")))
         assertTrue(shelf(a).any { it.matches(Regex("\\d\\d/\\d\\d/\\d{4}")) })
     }
+
+    @Test fun theStartCommandShowsTheShelf() {
+        library.create("Shown")
+        File("target/screen.png").delete()
+        Start().start()
+        assertTrue(File("target/screen.png").length() > 0)
+    }
 }
