@@ -92,38 +92,35 @@ class PageLog(private val file: File) {
     private fun header(): ByteArray = LeWriter(HEADER).apply { int_(MAGIC); int_(VERSION) }.bytes()
 
     private fun record(op: Op): ByteArray {
-        val body = when (op) {
+        val (type, body) = when (op) {
             is Op.Add -> {
                 val pts = op.stroke.packed()
-                LeWriter(20 + 4 * pts.size).apply {
+                ADD to LeWriter(20 + 4 * pts.size).apply {
                     long_(op.stroke.id); int_(op.stroke.tool.ordinal); float_(op.stroke.width)
                     int_(pts.size); pts.forEach { float_(it) }
                 }
             }
-            is Op.Remove -> LeWriter(4 + 8 * op.ids.size).apply { ids(op.ids) }
-            is Op.Transform -> LeWriter(4 + 8 * op.ids.size + 36).apply {
+            is Op.Remove -> REMOVE to LeWriter(4 + 8 * op.ids.size).apply { ids(op.ids) }
+            is Op.Transform -> TRANSFORM to LeWriter(4 + 8 * op.ids.size + 36).apply {
                 ids(op.ids); op.matrix.forEach { float_(it) }
             }
             is Op.AddText -> {
                 val t = op.box.text.toByteArray(Charsets.UTF_8)
-                LeWriter(8 + 12 + 4 + t.size + 12).apply {
+                ADD_TEXT to LeWriter(8 + 12 + 4 + t.size + 12).apply {
                     long_(op.box.id); float_(op.box.x); float_(op.box.y); float_(op.box.width)
                     bytes(t); float_(op.box.size); int_(op.box.font); int_(if (op.box.bold) 1 else 0)
                 }
             }
             is Op.SetText -> {
                 val t = op.text.toByteArray(Charsets.UTF_8)
-                LeWriter(8 + 4 + t.size).apply { long_(op.id); bytes(t) }
+                SET_TEXT to LeWriter(8 + 4 + t.size).apply { long_(op.id); bytes(t) }
             }
-            is Op.SetStyle -> LeWriter(20).apply {
+            is Op.SetStyle -> SET_STYLE to LeWriter(20).apply {
                 long_(op.id); float_(op.size); int_(op.font); int_(if (op.bold) 1 else 0)
             }
-        }.bytes()
-        val type = when (op) {
-            is Op.Add -> ADD; is Op.Remove -> REMOVE; is Op.Transform -> TRANSFORM
-            is Op.AddText -> ADD_TEXT; is Op.SetText -> SET_TEXT; is Op.SetStyle -> SET_STYLE
         }
-        return LeWriter(8 + body.size).apply { int_(type); bytes(body) }.bytes()
+        val payload = body.bytes()
+        return LeWriter(8 + payload.size).apply { int_(type); bytes(payload) }.bytes()
     }
 
     private fun LeWriter.ids(ids: LongArray) { int_(ids.size); ids.forEach { long_(it) } }

@@ -17,10 +17,13 @@ class SettingsActivity : Activity() {
 
     private lateinit var prefs: Prefs
     private lateinit var body: LinearLayout
+    /** The backend the note screen uses, opened once for what it says. */
+    private lateinit var display: EpdBridgeBackend
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
+        display = EpdBridgeBackend(this)
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Design.PAPER)
@@ -79,7 +82,7 @@ class SettingsActivity : Activity() {
         })
 
         body.addView(Design.sectionLabel(this, "Display"))
-        body.addView(Design.sheetNote(this, EpdBridgeBackend(this).describe))
+        body.addView(Design.sheetNote(this, display.describe))
         body.addView(Design.sectionLabel(this, "Timings"))
         body.addView(Design.sheetNote(this, Metrics.report()))
     }
