@@ -29,11 +29,7 @@ class EpdBridgeTest {
     private fun open() = Robolectric.buildActivity(NoteActivity::class.java,
         Intent(Screen.app, NoteActivity::class.java).putExtra(NoteActivity.EXTRA_NOTEBOOK, nb.id)).setup().also { idle() }
 
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < until) { Thread.sleep(50); idle(400) }
-        assertTrue(what())
-    }
+    private fun waitFor(what: () -> Boolean) = assertTrue(Screen.waitFor(15_000, 400, what))
 
     @After fun removeDaemon() { process?.destroy(); daemon.delete() }
 

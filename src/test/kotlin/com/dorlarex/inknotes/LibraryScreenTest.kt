@@ -54,9 +54,9 @@ class LibraryScreenTest {
         idle()
         stroke(note.get().canvas, 100f to 100f, 300f to 140f, 400f to 100f)
         note.pause().stop()
-        val until = System.currentTimeMillis() + 10_000
-        while (note.get().thumbGate.shouldWrite(note.get().currentPage!!, note.get().currentPage!!.revision, true) &&
-            System.currentTimeMillis() < until) Thread.sleep(20)
+        Screen.waitFor(10_000) {
+            !note.get().thumbGate.shouldWrite(note.get().currentPage!!, note.get().currentPage!!.revision, true)
+        }
         shelfScreen.pause().resume(); idle()
         assertTrue("Lecture" in shelf(a))
         assertNotNull(views(a.window.decorView).filterIsInstance<ImageView>().single().drawable)
@@ -122,8 +122,7 @@ class LibraryScreenTest {
         val a = start(LibraryActivity::class.java)
         tap(a, "search")
         type(a, "tickets")
-        val until = System.currentTimeMillis() + 10_000
-        while ("passport and tickets" !in shelf(a) && System.currentTimeMillis() < until) { Thread.sleep(20); idle() }
+        Screen.waitFor(10_000) { "passport and tickets" in shelf(a) }
         assertTrue("Trip \u00b7 page 2 \u00b7 Typed" in shelf(a))
         assertTrue(shelf(a).any { it.startsWith("1 pages searched") })
         tap(a, "passport and tickets")

@@ -185,9 +185,7 @@ class NoteScreenTest {
         a.pen(100f)
         c.pause(); idle()
         val thumb = nb.thumbFile(1)
-        val until = System.currentTimeMillis() + 10_000
-        while (a.thumbGate.shouldWrite(a.page, a.page.revision, true) && System.currentTimeMillis() < until)
-            Thread.sleep(20)
+        Screen.waitFor(10_000) { !a.thumbGate.shouldWrite(a.page, a.page.revision, true) }
         assertTrue(thumb.length() > 0)
         assertFalse(a.thumbGate.shouldWrite(a.page, a.page.revision, true))
         assertTrue(File(a.createDeviceProtectedStorageContext().filesDir, "metrics.txt").readText()

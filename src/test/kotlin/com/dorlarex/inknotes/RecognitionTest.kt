@@ -42,11 +42,7 @@ class RecognitionTest {
 
     private fun write(text: String, y: Float) = Ink.write(page, text, 100f, y).also { a.canvas.redrawPage() }
 
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!what() && System.currentTimeMillis() < until) { Thread.sleep(20); idle() }
-        assertTrue(what())
-    }
+    private fun waitFor(what: () -> Boolean) = assertTrue(Screen.waitFor(what = what))
 
     /** Opens Convert on [scope], waits for the reading, picks [choices] and converts. */
     private fun convert(vararg choices: String, scope: String = "This page") {

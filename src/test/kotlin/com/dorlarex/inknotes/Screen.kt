@@ -23,6 +23,13 @@ object Screen {
         else shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Lets the main looper run ([stepMs] of its time at each turn) until [what] holds or [timeoutMs] passes. */
+    fun waitFor(timeoutMs: Long = 30_000, stepMs: Long = 0, what: () -> Boolean): Boolean {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (!what() && System.currentTimeMillis() < until) { Thread.sleep(20); idle(stepMs) }
+        return what()
+    }
+
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
         (if (intent == null) Robolectric.buildActivity(cls) else Robolectric.buildActivity(cls, intent))
             .setup().get().also { idle() }

@@ -41,9 +41,7 @@ class ShareTest {
         tap(a, "share")
         choices.forEach { tap(a, it) }
         tap(a, button)
-        val until = System.currentTimeMillis() + 20_000
-        while (ShadowToast.getLatestToast() == null && shadowOf(a).peekNextStartedActivity() == null &&
-            System.currentTimeMillis() < until) { Thread.sleep(20); idle() }
+        Screen.waitFor(20_000) { ShadowToast.getLatestToast() != null || shadowOf(a).peekNextStartedActivity() != null }
         return ShadowToast.getTextOfLatestToast() ?: ""
     }
 
