@@ -33,11 +33,18 @@ class EpdBridgeTest {
 
     @After fun removeDaemon() { process?.destroy(); daemon.delete() }
 
-    @Test fun withTheBridgeWritingGoesDirectToThePanel() {
-        // The stand-in goes where the device keeps its daemon, as root does there.
+    /** The stand-in goes where the device keeps its daemon, as root does there. */
+    private fun install() {
         daemon.parentFile!!.mkdirs()
         File("stubs/epdbridge").copyTo(daemon, overwrite = true).setExecutable(true)
-        process = ProcessBuilder(daemon.path, dir.path, "--idle", "20").start()
+    }
+
+    private fun startDaemon() { process = ProcessBuilder(daemon.path, dir.path, "--idle", "20").start() }
+
+    private fun ring() = RandomAccessFile(File(dir, "epd_ring"), "r").use { r -> ByteArray(16).also { r.readFully(it) } }
+
+    @Test fun withTheBridgeWritingGoesDirectToThePanel() {
+        install(); startDaemon()
         val c = open(); val a = c.get()
         val loc = IntArray(2).also { a.canvas.getLocationOnScreen(it) }
         val pad = File(dir, "pad_rect")
@@ -53,10 +60,22 @@ class EpdBridgeTest {
         tap(a, "eraser")
         stroke(a.canvas, 200f to 335f, 200f to 350f, 200f to 365f)
         waitFor { log.readText().contains(Regex("wave=2 flags=(9|25) ")) }   // SCRUB
-        val ring = RandomAccessFile(File(dir, "epd_ring"), "r").use { r -> ByteArray(16).also { r.readFully(it) } }
+        val ring = ring()
         assertEquals(ring[8], ring[12])   // the stand-in's tail caught up with the head
         c.pause().stop().destroy(); idle()
         assertFalse(pad.exists())
+    }
+
+    @Test fun aDaemonThatDrainsLateIsStillConfirmed() {
+        install()
+        val a = open().get()
+        // Several refreshes posted at once, as while writing ink.
+        stroke(a.canvas, 100f to 100f, 150f to 120f, 200f to 150f, 250f to 120f, 300f to 100f)
+        idle(3_000)   // about half the time the app watches the ring
+        startDaemon()
+        assertTrue(Screen.waitFor(15_000) { ring().let { it.copyOfRange(8, 12).contentEquals(it.copyOfRange(12, 16)) } })
+        idle(400)
+        assertTrue(a.canvas.backend.fastPathConfirmed)
     }
 
     @Test fun withoutTheBridgeNothingIsPosted() {

@@ -14,11 +14,14 @@ import com.dorlarex.inknotes.data.Library
 import com.dorlarex.inknotes.data.Prefs
 import com.dorlarex.inknotes.data.Template
 import com.dorlarex.inknotes.epd.Metrics
+import com.dorlarex.inknotes.ink.Stroke
+import com.dorlarex.inknotes.ink.StrokeRenderer
 import com.dorlarex.inknotes.ink.Tool
 import com.dorlarex.inknotes.ui.NoteActivity
 import com.dorlarex.inknotes.ui.NoteCanvasView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -175,9 +178,31 @@ class NoteScreenTest {
         pinch(a.canvas)
         assertEquals(fit, a.canvas.getViewScale())
         Prefs(a).pinchZoom = true
-        val b = open().get()
+        val c = open(); val b = c.get()
         pinch(b.canvas)
         assertTrue(b.canvas.getViewScale() > fit * 1.5f)
+        // A new page opens fitted.
+        tap(b, "add")
+        assertEquals(fit, b.canvas.getViewScale())
+        // Turning pinch off snaps back to fit, and the writing area is claimed with the nib for it.
+        val pad = File(b.createDeviceProtectedStorageContext().filesDir, "pad_rect")
+        val nib = { pad.readText().split(" ")[4] }
+        val fitNib = nib()
+        pinch(b.canvas)
+        assertNotEquals(fitNib, nib())
+        Prefs(b).pinchZoom = false
+        c.pause().resume(); idle()
+        assertEquals(fit, b.canvas.getViewScale())
+        assertEquals(fitNib, nib())
+    }
+
+    @Test fun everyBrushInksWithinItsReach() {
+        StrokeRenderer.pressureEnabled = true
+        for (t in Tool.values()) {
+            // Full pressure, where each brush is widest.
+            val s = Stroke.of(1, t, 5f, floatArrayOf(0f, 0f, 1f, 0f, 40f, 0f, 1f, 10f))
+            assertTrue("$t", StrokeRenderer.widthAt(s, 0) / 2f <= StrokeRenderer.reach(t, 5f))
+        }
     }
 
     @Test fun leavingThePageWritesItsThumbnailAndTimings() {

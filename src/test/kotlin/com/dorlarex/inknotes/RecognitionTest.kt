@@ -115,6 +115,15 @@ class RecognitionTest {
         waitFor { PageIndex(nb.indexFile(1)).load().lines.size == 2 }
         assertEquals("hello there\ncall Anna at 5", PageIndex(nb.indexFile(1)).load().text)
         assertEquals(1, Search.find(library, "Anna").hits.size)
+        // With all the handwriting deleted, the page's reading is emptied.
+        screen.resume(); idle()
+        tap(a, "lasso")
+        val (r, b) = a.canvas.docToView(page.width - 10f, 700f).let { it[0] to it[1] }
+        stroke(a.canvas, 5f to 5f, r to 5f, r to b, 5f to b, 5f to 6f)
+        tap(a, "delete")
+        screen.pause(); idle()
+        waitFor { PageIndex(nb.indexFile(1)).load().lines.isEmpty() }
+        assertTrue(Search.find(library, "Anna").hits.isEmpty())
     }
 
     @Test fun withoutTheModelTheCardClosesWithTheRecognizersMessage() {

@@ -24,7 +24,7 @@ internal class LeReader(private val b: ByteArray) {
     fun float_(): Float = Float.fromBits(int_())
     fun string(): String? {
         // A negative or overrunning length gives null without consuming anything.
-        val n = int_(); if (n < 0 || p + n > b.size) return null
+        val n = int_(); if (n < 0 || n > b.size - p) return null
         val s = String(b, p, n, Charsets.UTF_8); p += n; return s
     }
 }

@@ -42,8 +42,9 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
      *  our head. */
     @Volatile private var daemonAnswered = false
     /**
-     * Nonzero while a polling chain is pending. It stays at 15 after giving up, which stops
-     * requestUpdate from starting another chain.
+     * Nonzero while a polling chain is pending: it is 1 from the first request on and counts the
+     * polls. It stays above 15 after giving up, which stops requestUpdate from starting another
+     * chain.
      */
     private var answerChecks = 0
     private val main = Handler(Looper.getMainLooper())
@@ -169,7 +170,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
             requestsPosted++
             // Until the daemon has answered once, watch whether it drains the
             // ring.
-            if (!daemonAnswered && answerChecks == 0) main.postDelayed({ checkAnswered() }, 400)
+            if (!daemonAnswered && answerChecks == 0) { answerChecks = 1; main.postDelayed({ checkAnswered() }, 400) }
         } catch (e: Exception) {
             Log.w(TAG, "update request dropped: ${e.message}")
         }
@@ -188,7 +189,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
             }
         } catch (_: Exception) {}
         // Up to 15 polls at 400 ms, about 6 s, before giving up.
-        if (!daemonAnswered && ++answerChecks < 15) main.postDelayed({ checkAnswered() }, 400)
+        if (!daemonAnswered && ++answerChecks <= 15) main.postDelayed({ checkAnswered() }, 400)
     }
 
     /** A daemon that answered once but no longer keeps up with the ring is

@@ -253,7 +253,9 @@ class StrokeRenderer {
             color = Color.BLACK
             alpha = when (s.tool) {
                 Tool.HIGHLIGHTER -> 90
-                Tool.PENCIL, Tool.OPACITY -> 150
+                Tool.PENCIL -> 150
+                // The ribbon's mean per-point alpha, as draw uses.
+                Tool.OPACITY -> (0 until s.pointCount).sumOf { opacityAt(s, it) } / s.pointCount.coerceAtLeast(1)
                 Tool.PASTEL -> 235
                 else -> 255
             }
@@ -339,14 +341,16 @@ class StrokeRenderer {
             val toll = when (t) {
                 Tool.FINELINER -> 1.0f
                 Tool.PENCIL -> 0.9f
-                Tool.MARKER, Tool.SOFT, Tool.INKING -> 2.2f
+                Tool.MARKER -> 2.2f
+                Tool.SOFT -> 2.5f
+                Tool.INKING -> 2.55f
                 Tool.PASTEL, Tool.OILS -> 2.6f
                 Tool.OPACITY -> 1.2f
                 Tool.HIGHLIGHTER -> HIGHLIGHTER_GAIN
                 Tool.FOUNTAIN -> 2.5f
                 Tool.BRUSH -> 3.35f
                 Tool.CARTOONIST -> 2.55f
-                Tool.CHARCOAL -> 2.08f
+                Tool.CHARCOAL -> 2.6f
                 Tool.CALLIGRAPHY -> 2.875f
                 Tool.PEN -> 1.5f
             }

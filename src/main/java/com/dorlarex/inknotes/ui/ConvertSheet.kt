@@ -31,7 +31,9 @@ import com.dorlarex.inknotes.recognize.RecognizedLine
 import com.dorlarex.inknotes.recognize.Recognizer
 import com.dorlarex.inknotes.recognize.asText
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,6 +98,8 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
     private var listBox: LinearLayout? = null
 
     private var running = false
+    /** The reading under way, cancelled when its card is closed. */
+    private var reading: Job? = null
 
     /**
      * @param initial the scope to read; SELECTION falls back to PAGE when
@@ -113,7 +117,7 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
 
     private fun build() {
         host.modalUp(true)
-        val card = Design.Card(act, "Convert to text") { host.modalUp(false) }
+        val card = Design.Card(act, "Convert to text") { host.modalUp(false); reading?.cancel() }
         this.card = card
 
         status = Design.text(ctx, "Reading the handwriting", 14f, 400, Design.INK).apply {
@@ -287,7 +291,7 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
         val recognizer = host.recognizer()
         running = true
         setCtaReady(false)
-        MainScope().launch {
+        reading = MainScope().launch {
             // The model state is checked off the main thread before any reading. If the model is
             // not ready, the card closes, the writer is told why and nothing is read.
             val state = withContext(Dispatchers.IO) { recognizer.refreshState() }
@@ -300,6 +304,9 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
             }
             try {
                 readScope(recognizer)
+            } catch (e: CancellationException) {
+                // The card was closed: nothing more is read or shown.
+                throw e
             } catch (e: Exception) {
                 host.toast("Recognition failed: ${e.message}")
             }
@@ -486,11 +493,11 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
             // The page on screen is worked on in memory rather than reloaded
             // from its file.
             val current = if (r.ordinal == host.pageIndex) host.currentPage else null
-            // A page loaded from its file here is closed in the finally below. The page on screen
-            // belongs to the host and is never closed here.
+            // A page loaded from its file here is closed in the finally below, even if loading
+            // throws. The page on screen belongs to the host and is never closed here.
             val page = current ?: Page(notebook.pageFile(r.pageNumber), template = notebook.template)
-                .also { it.load() }
             try {
+                if (current == null) page.load()
                 // A selection converts exactly the selected strokes. Otherwise the ids come from
                 // the recognised lines, and every stroke on the page is used when the lines carry
                 // none.

@@ -36,7 +36,9 @@ suspend fun indexPage(
         // Pass the index's known lines to the recogniser as context.
         val priors = index.known(language, width, height)
         val lines = indexer.recognize(strokes, width, height, priors)
-        if (lines.isEmpty()) return // nothing recognised
+        // Ink that yields no lines means the reader failed, so the saved index waits for another
+        // try. A page with no ink left is merged empty.
+        if (lines.isEmpty() && strokes.isNotEmpty()) return
 
         val byId = strokes.associateBy { it.id }
         index.merge(

@@ -44,6 +44,8 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
                 fitPage()
                 pageBitmapDirty = true
                 invalidate()
+                // The view moved, so settleView republishes the nib and cleans the panel.
+                gestureMoved = true
                 settleView()
             }
         }
@@ -53,11 +55,13 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
     lateinit var backend: DeviceBackend
 
     /**
-     * A new page forces a full re-render, and its first stroke is recorded in Metrics.firstStroke.
+     * A new page is fitted to the view, with the nib republished for that zoom, and forces a full
+     * re-render; its first stroke is recorded in Metrics.firstStroke.
      */
     var page: Page? = null
         set(value) {
             field = value
+            fitPage(); republishSurface()
             pageBitmapDirty = true
             firstStrokeOnPage = true
             invalidate()
@@ -676,15 +680,16 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     /**
-     * Builder samples are dropped unbuilt. Items removed by an erase stroke stay removed. Only
-     * self-drawn wet ink needs a redraw, and the panel is scrubbed over tailBox with a fresh
-     * picture.
+     * Builder samples are dropped unbuilt. Items removed by an erase stroke stay removed, and the
+     * page change is reported as when the erase stroke finishes. Only self-drawn wet ink needs a
+     * redraw, and the panel is scrubbed over tailBox with a fresh picture.
      */
     private fun abandonStroke() {
         if (!drawing) return
         val undrew = wetSelfDrawn && !erasingStroke
+        val erased = erasingStroke
         drawing = false; erasingStroke = false; activePointerId = -1
-        if (!undrew) { invalidate(); return }
+        if (!undrew) { invalidate(); if (erased) onPageChanged?.invoke(); return }
 
         redrawPage()
         val dirty = Rect(tailBox)

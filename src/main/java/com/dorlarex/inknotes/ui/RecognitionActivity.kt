@@ -81,10 +81,11 @@ class RecognitionActivity : Activity() {
         scope.launch {
             Prefs.LANGUAGES.forEach { (tag, _) ->
                 val rec = Recognizer(this@RecognitionActivity, tag)
-                // Only refreshState runs on IO; the map write after it is back on the main thread.
-                val s = withContext(Dispatchers.IO) { rec.refreshState() }
-                states[tag] = s
-                rec.close()
+                try {
+                    // Only refreshState runs on IO; the map write after it is back on the main thread.
+                    val s = withContext(Dispatchers.IO) { rec.refreshState() }
+                    states[tag] = s
+                } finally { rec.close() }
             }
             // The screen is rebuilt once, after every language has been checked, not after each
             // one.

@@ -41,10 +41,10 @@ suspend fun shareNote(
                     // PNG output covers only the first listed page. An empty page list throws here
                     // and lands in the catch below.
                     val page = Page(activity.notebook.pageFile(pages[0]), template = activity.notebook.template)
-                    page.load()
-                    val ok = PageExport.exportPng(page, cacheFile)
-                    page.close()
-                    ok
+                    try {
+                        page.load()
+                        PageExport.exportPng(page, cacheFile)
+                    } finally { page.close() }
                 }
                 else -> {
                     // Scope 2 is the selection, scope 1 the whole notebook, anything else the page.
