@@ -215,12 +215,7 @@ class StrokeRenderer {
                 else -> (widthAt(s, 0) * scale).coerceAtLeast(0.7f)
             }
             // opacity ribbon: mean per-point alpha
-            if (s.tool == Tool.OPACITY) {
-                var s2 = 0
-                for (i in 0 until s.pointCount) s2 += opacityAt(s, i)
-                // This is an integer mean, so it truncates. Alphas of 255 and 70 give 162.
-                paint.alpha = s2 / s.pointCount
-            }
+            if (s.tool == Tool.OPACITY) paint.alpha = meanOpacity(s)
             canvas.drawPath(seg, paint)
             return
         }
@@ -254,8 +249,7 @@ class StrokeRenderer {
             alpha = when (s.tool) {
                 Tool.HIGHLIGHTER -> 90
                 Tool.PENCIL -> 150
-                // The ribbon's mean per-point alpha, as draw uses.
-                Tool.OPACITY -> (0 until s.pointCount).sumOf { opacityAt(s, it) } / s.pointCount.coerceAtLeast(1)
+                Tool.OPACITY -> meanOpacity(s)
                 Tool.PASTEL -> 235
                 else -> 255
             }
@@ -377,6 +371,13 @@ class StrokeRenderer {
 
         /** Per-point alpha for an opacity stroke: 70..255 across the pressure band. */
         fun opacityAt(s: Stroke, i: Int): Int = (70 + band(s, i) * 185f).toInt()
+
+        /**
+         * The opacity ribbon's alpha: the mean per-point alpha. This is an integer mean, so it
+         * truncates. Alphas of 255 and 70 give 162. A stroke with no points gives 0.
+         */
+        fun meanOpacity(s: Stroke): Int =
+            (0 until s.pointCount).sumOf { opacityAt(s, it) } / s.pointCount.coerceAtLeast(1)
 
         /**
          * Per-point width: constant for the flat tools, direction-driven for
