@@ -1,5 +1,7 @@
 package com.dorlarex.inknotes.data
 
+import java.io.File
+
 /**
  * Decides when the library's preview for a page has to be re-rendered:
  * when the cached file does not exist, or the last write was for a
@@ -25,3 +27,10 @@ class ThumbnailGate {
         this.revision = revision
     }
 }
+
+/**
+ * Whether a cached thumbnail is missing or older than the page it previews.
+ */
+fun thumbnailIsStale(pageFile: File, thumbFile: File): Boolean =
+    pageFile.exists() && (!thumbFile.exists() ||
+        thumbFile.lastModified() < pageFile.lastModified())

@@ -321,3 +321,12 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
         const val RING_BYTES = OFF_SLOTS + RING_SLOTS * SLOT_BYTES
     }
 }
+
+/** The waveform byte written into a ring slot for each quality. */
+internal val UpdateQuality.wave: Byte
+    get() = when (this) {
+        // FAST has its own waveform byte; every other quality shares 2.
+        UpdateQuality.FAST -> 4
+        UpdateQuality.TEXT, UpdateQuality.CLEAN, UpdateQuality.SCRUB,
+        UpdateQuality.DRY, UpdateQuality.RESET -> 2
+    }

@@ -1,5 +1,3 @@
-@file:JvmName("RecognizerKt")
-
 package com.dorlarex.inknotes.recognize
 
 /** Plain text in reading order, blank line between paragraphs. */
