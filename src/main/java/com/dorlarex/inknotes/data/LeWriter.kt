@@ -16,7 +16,7 @@ internal class LeWriter(size: Int) {
     /**
      * Raw bits keep NaN payloads intact, so the value round-trips through Float.fromBits.
      */
-    fun float_(v: Float) = int_(java.lang.Float.floatToRawIntBits(v))
+    fun float_(v: Float) = int_(v.toRawBits())
     fun bytes(v: ByteArray) { int_(v.size); System.arraycopy(v, 0, b, p, v.size); p += v.size }
     /**
      * When exactly full, this returns the backing array itself with no copy.

@@ -110,7 +110,7 @@ class Page(
         perform(PageLog.Op.Remove(present.toLongArray()))
     }
 
-    fun transform(ids: Collection<Long>, m: android.graphics.Matrix) {
+    fun transform(ids: Collection<Long>, m: Matrix) {
         val present = ids.filter { live.containsKey(it) || liveText.containsKey(it) }
         if (present.isEmpty()) return
         perform(PageLog.Op.Transform(present.toLongArray(), PageLog.matrixOf(m)))

@@ -209,8 +209,8 @@ object PageExport {
     private fun drawTextLayer(c: Canvas, notebook: Library.Notebook, pageNumber: Int, scale: Float) {
         val lines = PageIndex(notebook.indexFile(pageNumber)).load().lines
         if (lines.isEmpty()) return
-        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-            color = android.graphics.Color.WHITE
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.WHITE
         }
         for (line in lines) {
             if (line.text.isBlank()) continue

@@ -7,6 +7,9 @@ import com.dorlarex.inknotes.recognize.RecognizedLine
 
 import java.io.File
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 /**
  * A page's text index: ordered lines, each a run of stroke ids matched to text at a bounding box,
  * persisted as JSON in [file].
@@ -52,22 +55,22 @@ class PageIndex(private val file: File) {
         // arguments are -1.
         if (!file.exists()) return this
         return try {
-            val o = org.json.JSONObject(file.readText())
+            val o = JSONObject(file.readText())
             builtFromRevision = o.optInt("revision", -1)
             strokeCountWhenBuilt = o.optInt("strokes", -1)
             languageTag = o.optString("lang", "")
             writingWidth = o.optDouble("w", 0.0).toFloat()
             writingHeight = o.optDouble("h", 0.0).toFloat()
-            lines = read(o.optJSONArray("lines") ?: org.json.JSONArray())
-            under = read(o.optJSONArray("under") ?: org.json.JSONArray())
+            lines = read(o.optJSONArray("lines") ?: JSONArray())
+            under = read(o.optJSONArray("under") ?: JSONArray())
             this
         } catch (_: Exception) { lines = emptyList(); under = emptyList(); this }
     }
 
-    private fun read(arr: org.json.JSONArray): List<Line> = buildList(arr.length()) {
+    private fun read(arr: JSONArray): List<Line> = buildList(arr.length()) {
         for (i in 0 until arr.length()) {
             val j = arr.getJSONObject(i)
-            val ids = j.optJSONArray("ids") ?: org.json.JSONArray()
+            val ids = j.optJSONArray("ids") ?: JSONArray()
             val txt = j.optString("text", "")
             add(Line(txt, LongArray(ids.length()) { ids.getLong(it) },
                 RectF(j.optDouble("l", 0.0).toFloat(), j.optDouble("t", 0.0).toFloat(),
@@ -77,11 +80,11 @@ class PageIndex(private val file: File) {
         }
     }
 
-    private fun write(list: List<Line>): org.json.JSONArray {
-        val arr = org.json.JSONArray()
+    private fun write(list: List<Line>): JSONArray {
+        val arr = JSONArray()
         for (l in list) {
-            arr.put(org.json.JSONObject().put("text", l.text)
-                .put("ids", org.json.JSONArray().apply { for (s in l.strokeIds) put(s) })
+            arr.put(JSONObject().put("text", l.text)
+                .put("ids", JSONArray().apply { for (s in l.strokeIds) put(s) })
                 .put("l", l.bounds.left.toDouble()).put("t", l.bounds.top.toDouble())
                 .put("r", l.bounds.right.toDouble()).put("b", l.bounds.bottom.toDouble())
                 .put("edited", l.edited)
@@ -93,7 +96,7 @@ class PageIndex(private val file: File) {
     }
 
     fun save() {
-        val o = org.json.JSONObject().put("revision", builtFromRevision)
+        val o = JSONObject().put("revision", builtFromRevision)
             .put("strokes", strokeCountWhenBuilt).put("lines", write(lines))
         if (under.isNotEmpty()) o.put("under", write(under))
         // Language and writing size are stored only once a language is known.

@@ -3,8 +3,10 @@ package com.dorlarex.inknotes.ink
 import android.graphics.Matrix
 import android.graphics.RectF
 import android.graphics.Typeface
+import android.text.StaticLayout
 import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.sqrt
 
 /**
  * A block of typed (keyboard) text on the canvas. Unlike ink it has no fixed pixel height: it is
@@ -26,7 +28,7 @@ class TextBox(
     val bold: Boolean = false,
 ) {
     /** The laid-out layout, memoized so countless per-frame queries never re-run text layout. */
-    val layout: android.text.StaticLayout by lazy { TextRenderer.buildLayout(this) }
+    val layout: StaticLayout by lazy { TextRenderer.buildLayout(this) }
     /** Cached page-units bounding box (longest-line wide, laid-out height), computed from [layout]. */
     private val cachedBounds: RectF by lazy {
         val l = layout
@@ -54,7 +56,7 @@ class TextBox(
         // Square root of the absolute determinant is the uniform scale factor: 2 in both axes
         // gives det 4 and scale 2, while 2 × 0.5 gives 1. Anything at or below 0.01 falls back to
         // 1, so a degenerate matrix can't shrink the box to nothing.
-        val scale = kotlin.math.sqrt(abs(v[Matrix.MSCALE_X] * v[Matrix.MSCALE_Y] - v[Matrix.MSKEW_X] * v[Matrix.MSKEW_Y]))
+        val scale = sqrt(abs(v[Matrix.MSCALE_X] * v[Matrix.MSCALE_Y] - v[Matrix.MSKEW_X] * v[Matrix.MSKEW_Y]))
             .takeIf { it > 0.01f } ?: 1f
         // Width and size scale together, so the text wraps at the same words after scaling.
         return TextBox(id, o[0], o[1], width * scale, text, size * scale, font, bold)

@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.text.InputType
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -257,7 +258,7 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
         e.setTextColor(Design.INK); e.setHintTextColor(Design.INK)
         e.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         e.minLines = minLines; e.maxLines = maxLines
-        e.gravity = android.view.Gravity.TOP or android.view.Gravity.START
+        e.gravity = Gravity.TOP or Gravity.START
         e.isCursorVisible = false
         e.setLineSpacing(0f, 1.25f)
         e.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -231,7 +232,7 @@ class NoteActivity : Activity(), ConvertSheet.Host {
                 card.dismiss()
             })
         }
-        card.content(android.widget.ScrollView(this).apply {
+        card.content(ScrollView(this).apply {
             addView(list)
             layoutParams = LinearLayout.LayoutParams(-1, Design.dp(this@NoteActivity, 360f))
         })

@@ -1,7 +1,10 @@
 package com.dorlarex.inknotes.ui
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.ColorMatrixColorFilter
 import android.graphics.DashPathEffect
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -9,6 +12,8 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.util.AttributeSet
+import android.util.DisplayMetrics
+import android.util.Log
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
@@ -24,6 +29,7 @@ import com.dorlarex.inknotes.ink.Stroke
 import com.dorlarex.inknotes.ink.StrokeBuilder
 import com.dorlarex.inknotes.ink.StrokeRenderer
 import com.dorlarex.inknotes.ink.TextBox
+import com.dorlarex.inknotes.ink.TextRenderer
 import com.dorlarex.inknotes.ink.Tool
 
 import kotlin.math.abs
@@ -116,7 +122,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
     /**
      * Colour matrix mapping each RGB channel c to 255 - c, with alpha unchanged.
      */
-    private val invertFilter = android.graphics.ColorMatrixColorFilter(
+    private val invertFilter = ColorMatrixColorFilter(
         floatArrayOf(-1f, 0f, 0f, 0f, 255f, 0f, -1f, 0f, 0f, 255f, 0f, 0f, -1f, 0f, 255f, 0f, 0f, 0f, 1f, 0f))
 
     private var pageBitmapDirty = true
@@ -632,7 +638,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         republishSurface()
     }
 
-    private fun selectionPicture(rect: Rect): android.graphics.Bitmap? {
+    private fun selectionPicture(rect: Rect): Bitmap? {
         val p = page ?: return null
         if (pageBitmapDirty || p.revision != pageRevisionDrawn) {
             renderPage(); pageBitmapDirty = false; pageRevisionDrawn = p.revision
@@ -815,11 +821,11 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         return false
     }
 
-    private var pageCanvas: android.graphics.Canvas? = null
+    private var pageCanvas: Canvas? = null
 
     fun redrawPage() { pageBitmapDirty = true; invalidate() }
 
-    private var dragBmp: android.graphics.Bitmap? = null
+    private var dragBmp: Bitmap? = null
     /**
      * Renders the selected strokes and texts into their own bitmap at the current viewport. The
      * page bitmap is then re-rendered without them, so onDraw can move the layer without redrawing
@@ -828,10 +834,10 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun beginDragLayer() {
         val p = page ?: return
         if (width <= 0 || height <= 0) return
-        val bmp = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
-        val c = android.graphics.Canvas(bmp)
+        val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp)
         for (s in p.strokes) if (s.id in selection.ids) renderer.draw(c, s, viewport, zoom)
-        for (t in p.texts) if (t.id in selection.ids && t.id != editingId) com.dorlarex.inknotes.ink.TextRenderer.draw(c, t, viewport)
+        for (t in p.texts) if (t.id in selection.ids && t.id != editingId) TextRenderer.draw(c, t, viewport)
         dragBmp?.recycle(); dragBmp = bmp
         renderPageNow(selection.ids)
     }
@@ -861,7 +867,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         for (s in p.strokes) if (s.id !in skip) renderer.draw(c, s, viewport, zoom)
         for (t in p.texts) {
             if (t.id == editingId || t.id in skip) continue
-            com.dorlarex.inknotes.ink.TextRenderer.draw(c, t, viewport)
+            TextRenderer.draw(c, t, viewport)
         }
         pageBitmapDirty = false
         pageRevisionDrawn = p.revision
@@ -871,7 +877,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
      * Spacing is 64 document units, scaled, and skipped below 6 px. The -pan % sp offset keeps
      * lines anchored to the page. Example: sp 64, panY 100 draws lines at -36, 28, 92, and so on.
      */
-    private fun drawTemplate(c: android.graphics.Canvas, p: Page) {
+    private fun drawTemplate(c: Canvas, p: Page) {
         if (p.template == Template.BLANK) return
         val sp = RULE_SPACING_DOC * zoom
         if (sp < 6f) return
@@ -917,7 +923,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         if (channelOpen()) backend.requestUpdate(toScreen(dirty), UpdateQuality.TEXT)
     }
 
-    override fun onDraw(canvas: android.graphics.Canvas) {
+    override fun onDraw(canvas: Canvas) {
         if (page != null && (pageBitmapDirty || page!!.revision != pageRevisionDrawn)) renderPage()
         pageBmp?.let { canvas.drawBitmap(it, 0f, 0f, null) }
         dragBmp?.let {
@@ -938,7 +944,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private val dragMatrix = Matrix()
     private val dragPaint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private var pageBmp: android.graphics.Bitmap? = null
+    private var pageBmp: Bitmap? = null
     private val overlayPath = Path()
     private val lassoPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.BLACK; style = Paint.Style.STROKE; strokeWidth = 3.5f
@@ -956,7 +962,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         color = Color.BLACK; style = Paint.Style.STROKE; strokeWidth = 3f
     }
 
-    private fun drawSelectionOverlay(canvas: android.graphics.Canvas) {
+    private fun drawSelectionOverlay(canvas: Canvas) {
         if (selection.hasLasso()) canvas.drawPath(selection.lassoPath(viewport, overlayPath), lassoPaint)
         if (!selection.isEmpty) {
             overlayRect.set(selection.displayBounds())
@@ -982,7 +988,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
             (rectTmp.right + pad).toInt() + 1, (rectTmp.bottom + pad).toInt() + 1)
     }
 
-    private fun pictureNow(rect: Rect, overlayFree: Boolean = false): android.graphics.Bitmap? {
+    private fun pictureNow(rect: Rect, overlayFree: Boolean = false): Bitmap? {
         val p = page ?: return null
 
         if (pageBitmapDirty || p.revision != pageRevisionDrawn) {
@@ -997,7 +1003,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
      * It also returns null while a highlight or drag layer is showing (the bitmap lacks them),
      * when rotated, or when the panel rect is not the same size.
      */
-    private fun dryPicture(rect: Rect, overlayFree: Boolean = false, overlay: Boolean = false): android.graphics.Bitmap? {
+    private fun dryPicture(rect: Rect, overlayFree: Boolean = false, overlay: Boolean = false): Bitmap? {
         val src = pageBmp ?: return null
         if (rect.isEmpty || rect.left < 0 || rect.top < 0 || rect.right > src.width || rect.bottom > src.height) return null
         if (mode == Mode.LASSO && !overlay && !(overlayFree && selection.isEmpty)) return null
@@ -1008,11 +1014,11 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         if (screen.width() != rect.width() || screen.height() != rect.height()) return null
         try {
             var raw = if (!overlay) {
-                android.graphics.Bitmap.createBitmap(src, rect.left, rect.top, rect.width(), rect.height())
+                Bitmap.createBitmap(src, rect.left, rect.top, rect.width(), rect.height())
             } else {
 
-                val b = android.graphics.Bitmap.createBitmap(rect.width(), rect.height(), android.graphics.Bitmap.Config.ARGB_8888)
-                val c = android.graphics.Canvas(b)
+                val b = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+                val c = Canvas(b)
                 c.translate(-rect.left.toFloat(), -rect.top.toFloat())
                 c.drawBitmap(src, 0f, 0f, null)
                 drawSelectionOverlay(c)
@@ -1022,14 +1028,14 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
 
                 // The backend receives an immutable copy. raw is recycled only when copy returned
                 // a different object.
-                val opaque = raw.copy(android.graphics.Bitmap.Config.ARGB_8888, false)
+                val opaque = raw.copy(Bitmap.Config.ARGB_8888, false)
                 if (opaque !== raw) raw.recycle()
                 return opaque
             }
             // The hardware layer inverts the view on screen. In dark mode the panel picture is
             // inverted the same way so the two match.
-            val bmp = android.graphics.Bitmap.createBitmap(rect.width(), rect.height(), android.graphics.Bitmap.Config.ARGB_8888)
-            val c = android.graphics.Canvas(bmp)
+            val bmp = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+            val c = Canvas(bmp)
             c.drawBitmap(raw, 0f, 0f, Paint().apply { colorFilter = invertFilter })
             raw.recycle()
             return bmp
@@ -1051,8 +1057,8 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
      * 900).
      */
     private fun toPanel(r: Rect): Rect {
-        val wm = context.getSystemService(android.content.Context.WINDOW_SERVICE) as WindowManager
-        val realMetrics = android.util.DisplayMetrics().also { wm.defaultDisplay.getRealMetrics(it) }
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val realMetrics = DisplayMetrics().also { wm.defaultDisplay.getRealMetrics(it) }
         val rot = wm.defaultDisplay.rotation
         val panelW = realMetrics.widthPixels; val panelH = realMetrics.heightPixels
         return when (rot) {
@@ -1075,8 +1081,8 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         val now = System.currentTimeMillis()
         if (now - lastCleanAt < 800) return
         lastCleanAt = now
-        val wm = context.getSystemService(android.content.Context.WINDOW_SERVICE) as WindowManager
-        val metrics = android.util.DisplayMetrics().also { wm.defaultDisplay.getRealMetrics(it) }
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val metrics = DisplayMetrics().also { wm.defaultDisplay.getRealMetrics(it) }
         val panel = Rect(0, 0, minOf(metrics.widthPixels, metrics.heightPixels), maxOf(metrics.widthPixels, metrics.heightPixels))
         backend.requestUpdate(panel, UpdateQuality.CLEAN)
     }
@@ -1108,16 +1114,16 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
      */
     fun republishSurface() {
         if (!isAttachedToWindow || !::backend.isInitialized) {
-            android.util.Log.d("InkNotes/claim", "no: attached=${isAttachedToWindow} backend=${::backend.isInitialized}"); return
+            Log.d("InkNotes/claim", "no: attached=${isAttachedToWindow} backend=${::backend.isInitialized}"); return
         }
 
-        if (inkSuspended) { android.util.Log.d("InkNotes/claim", "no: suspended"); backend.releaseWritingSurface(); return }
-        if (width <= 0 || height <= 0) { android.util.Log.d("InkNotes/claim", "no: size $width x $height"); backend.releaseWritingSurface(); return }
+        if (inkSuspended) { Log.d("InkNotes/claim", "no: suspended"); backend.releaseWritingSurface(); return }
+        if (width <= 0 || height <= 0) { Log.d("InkNotes/claim", "no: size $width x $height"); backend.releaseWritingSurface(); return }
 
-        val wm = context.getSystemService(android.content.Context.WINDOW_SERVICE) as WindowManager
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val rot = wm.defaultDisplay.rotation
-        if (rot != Surface.ROTATION_0) { android.util.Log.d("InkNotes/claim", "no: rotation $rot"); backend.releaseWritingSurface(); return }
-        if (mode != Mode.WRITE) { android.util.Log.d("InkNotes/claim", "no: mode $mode"); backend.releaseWritingSurface(); return }
+        if (rot != Surface.ROTATION_0) { Log.d("InkNotes/claim", "no: rotation $rot"); backend.releaseWritingSurface(); return }
+        if (mode != Mode.WRITE) { Log.d("InkNotes/claim", "no: mode $mode"); backend.releaseWritingSurface(); return }
         val loc = IntArray(2); getLocationOnScreen(loc)
         val rect = Rect(loc[0], loc[1], loc[0] + width, loc[1] + height)
         renderer.panelDots = true
@@ -1130,7 +1136,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         // moved is true when the rect equals the previous claim. Only a changed rect logs, resets
         // the clean throttle and schedules a clean.
         val moved = rect == claimedRect
-        if (!moved) android.util.Log.d("InkNotes/claim", "claim $width x $height")
+        if (!moved) Log.d("InkNotes/claim", "claim $width x $height")
         val scroll = !moved && claimedRect != null
         claimedRect = rect
         // The nib width is scaled by zoom. This is why settleView republishes after a pinch or
@@ -1183,8 +1189,8 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         super.onSizeChanged(w, h, oldw, oldh)
         if (w <= 0 || h <= 0) return
         pageBmp?.recycle()
-        pageBmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
-        pageCanvas = android.graphics.Canvas(pageBmp!!)
+        pageBmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        pageCanvas = Canvas(pageBmp!!)
         fitPage(); pageBitmapDirty = true
         invalidate()
 
