@@ -66,14 +66,14 @@ object Search {
                 var counted = false
 
                 // Typed text: read the boxes themselves, always current.
-                val pdfFile = nb.pageFile(page)
+                val pageFile = nb.pageFile(page)
                 // Files of 8 bytes or less are treated as having no content and are not opened.
-                if (Kind.TYPED in kinds && pdfFile.exists() && pdfFile.length() > 8) {
-                    val pv = Page(pdfFile, template = nb.template)
+                if (Kind.TYPED in kinds && pageFile.exists() && pageFile.length() > 8) {
+                    val typed = Page(pageFile, template = nb.template)
                     try {
-                        pv.load()
+                        typed.load()
                         counted = true
-                        for (t in pv.texts) {
+                        for (t in typed.texts) {
                             if (t.text.contains(q, ignoreCase = true)) {
                                 val line = t.text.lineSequence()
                                     .firstOrNull { it.contains(q, ignoreCase = true) } ?: t.text
@@ -87,21 +87,20 @@ object Search {
                         // A damaged page contributes nothing.
                     } finally {
                         // The page is closed even when load throws.
-                        pv.close()
+                        typed.close()
                     }
                 }
 
                 // Handwriting: the recognition index.
                 if (Kind.HANDWRITING in kinds) {
-                    val pi = PageIndex(nb.indexFile(page)).load()
-                    val pdf = nb.pageFile(page)
+                    val index = PageIndex(nb.indexFile(page)).load()
                     // A page with content but no index counts as not yet read. It can still count
                     // as searched if its typed boxes were read.
-                    if (pi.lines.isEmpty()) {
-                        if (pdf.exists() && pdf.length() > 8) notRead++
+                    if (index.lines.isEmpty()) {
+                        if (pageFile.exists() && pageFile.length() > 8) notRead++
                     } else {
                         counted = true
-                        for (line in pi.lines) {
+                        for (line in index.lines) {
                             if (line.text.contains(q, ignoreCase = true)) {
                                 hits.add(Hit(nb, page, idx, line.text, RectF(line.bounds)))
                                 if (hits.size >= limit) {

@@ -146,7 +146,7 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
             // Flags byte for the daemon, chosen by quality and by whether the
             // page is dark. DRY marks whether a dry picture was written.
             val dark = Palette.dark
-            var depth = when (quality) {
+            var flags = when (quality) {
                 UpdateQuality.DRY -> if (dryPicture) 18 else 2
                 UpdateQuality.CLEAN -> if (dark) 4 else 1
                 UpdateQuality.SCRUB -> if (dark) 4 else 9
@@ -155,8 +155,8 @@ class EpdBridgeBackend(context: Context) : DeviceBackend {
             }
             // A page repaint that handed over its own picture is flagged so the
             // daemon can read it.
-            if (pagePicture && quality != UpdateQuality.DRY) depth = depth or 0x10
-            m.put(off + 9, depth.toByte())
+            if (pagePicture && quality != UpdateQuality.DRY) flags = flags or 0x10
+            m.put(off + 9, flags.toByte())
             // Each picture flag applies to this one request only.
             dryPicture = false
             pagePicture = false

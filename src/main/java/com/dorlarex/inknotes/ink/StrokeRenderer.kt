@@ -332,7 +332,7 @@ class StrokeRenderer {
         fun reach(t: Tool, width: Float): Float {
             // There is no else branch, so every Tool must be listed here. A new tool will not
             // compile until it is added.
-            val toll = when (t) {
+            val gain = when (t) {
                 Tool.FINELINER -> 1.0f
                 Tool.PENCIL -> 0.9f
                 Tool.MARKER -> 2.2f
@@ -348,7 +348,7 @@ class StrokeRenderer {
                 Tool.CALLIGRAPHY -> 2.875f
                 Tool.PEN -> 1.5f
             }
-            val nib = width * toll
+            val nib = width * gain
             val half = nib / 2f
             return when (t) {
                 // soft edge: blur sigma for a 0.45 x width radius, out to three sigmas

@@ -118,11 +118,11 @@ class OcrEngine(context: Context) : LineReader {
             // A floor of 8 ink units keeps a flat line, such as a dash, from producing a huge
             // vertical scale.
             val ink = max(maxY - minY, 8f)
-            val info = ink * MARGIN
-            val inkWidth = (maxX - minX) + 2 * info
+            val margin = ink * MARGIN
+            val inkWidth = (maxX - minX) + 2 * margin
             // Example: ink height 40 gives a margin of 10 and scale 192/60 = 3.2; an ink width of
             // 200 plus margins is 220, so idealWidth = ceil(220*3.2*3) = 2112.
-            val scale = HEIGHT * SUPERSAMPLE / (ink + 2 * info)   // supersampled pixels / ink unit
+            val scale = HEIGHT * SUPERSAMPLE / (ink + 2 * margin)   // supersampled pixels / ink unit
             val idealWidth = ceil(inkWidth * scale * STRETCH).toInt()
             val w = min(max(64, idealWidth), MAX_WIDTH * SUPERSAMPLE)
             // Supersample, then shrink toward the model's input height.
@@ -145,8 +145,8 @@ class OcrEngine(context: Context) : LineReader {
                 if (s.pointCount == 0) continue
                 // Shifting by minX and adding the margin places the leftmost and topmost ink
                 // exactly one margin from the edge.
-                val ox = (s.x(0) - minX + info) * sx
-                val oy = (s.y(0) - minY + info) * sy
+                val ox = (s.x(0) - minX + margin) * sx
+                val oy = (s.y(0) - minY + margin) * sy
                 if (s.pointCount == 1) {
                     // A one-point path draws nothing, so a tap becomes a filled dot of pen
                     // diameter.
@@ -155,7 +155,7 @@ class OcrEngine(context: Context) : LineReader {
                 }
                 val path = Path().apply { moveTo(ox, oy) }
                 for (i in 1 until s.pointCount) {
-                    path.lineTo((s.x(i) - minX + info) * sx, (s.y(i) - minY + info) * sy)
+                    path.lineTo((s.x(i) - minX + margin) * sx, (s.y(i) - minY + margin) * sy)
                 }
                 canvas.drawPath(path, paint)
             }

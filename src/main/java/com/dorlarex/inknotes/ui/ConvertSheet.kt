@@ -194,10 +194,10 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
         b.isClickable = ready
         b.alpha = if (ready) 1f else .45f
         // Counts only pages that will actually be converted.
-        val ready_pages = results.values.count { !it.skipped && it.text.isNotBlank() }
+        val readyPages = results.values.count { !it.skipped && it.text.isNotBlank() }
         b.text = when {
             !ready && running -> "Reading"
-            scope == Scope.ALL -> "Convert $ready_pages page${if (ready_pages == 1) "" else "s"}"
+            scope == Scope.ALL -> "Convert $readyPages page${if (readyPages == 1) "" else "s"}"
             else -> "Convert"
         }
     }
@@ -254,7 +254,7 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
 
     /** A multi-line text field for correcting what was read. */
     private fun textField(minLines: Int, maxLines: Int): EditText {
-        val e: EditText = EditText(ctx)
+        val e = EditText(ctx)
         e.setTextColor(Design.INK); e.setHintTextColor(Design.INK)
         e.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         e.minLines = minLines; e.maxLines = maxLines
@@ -489,7 +489,7 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
         if (work.isEmpty()) { host.toast("Nothing to convert."); return }
 
         val notebook = host.notebook
-        var held = 0
+        var converted = 0
         work.forEach { r ->
             // The page on screen is worked on in memory rather than reloaded
             // from its file.
@@ -513,7 +513,7 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
                 val ink = writtenBounds(page, ids) ?: bounds
                 // Each page's search index is loaded on its own, so the recognised text is
                 // recorded against that page's strokes and bounds.
-                val hold = PageIndex(notebook.indexFile(r.pageNumber)).load()
+                val index = PageIndex(notebook.indexFile(r.pageNumber)).load()
 
                 when (mode) {
                     Mode.REPLACE -> {
@@ -526,7 +526,7 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
                             TextBox(page.newStrokeId(), origin, bounds.top,
                                 boxWidth(ink.width(), wrote,
                                     page.width - origin - 20f), r.text, size))
-                        hold.setUserText(r.text, bounds, ids)
+                        index.setUserText(r.text, bounds, ids)
                     }
                     Mode.INSERT_BELOW -> {
                         // The box sits 12 below the handwriting and never starts lower than 80
@@ -537,10 +537,10 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
                         val origin = (ink.left - inkLead(r.text, size)).coerceAtLeast(0f)
                         page.addText(TextBox(page.newStrokeId(), origin, top,
                             (page.width - origin - 40f).coerceAtLeast(120f), r.text, size))
-                        hold.setUserText(r.text, bounds, ids)
+                        index.setUserText(r.text, bounds, ids)
                     }
                     Mode.COPY -> {
-                        hold.setUserText(r.text, bounds, ids)
+                        index.setUserText(r.text, bounds, ids)
                         // Only the page on screen goes to the clipboard. Other pages in a
                         // notebook-wide copy are only indexed.
                         if (r.ordinal == host.pageIndex) {
@@ -551,18 +551,18 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
                     }
                 }
                 // Counts pages written, for the closing notice.
-                held++
+                converted++
             } finally { if (current == null) page.close() }
         }
         // Called once after every page, not once per page.
         host.pageChanged()
 
         val words = when (mode) {
-            Mode.REPLACE -> "Converted $held page${if (held == 1) "." else "s."}" +
+            Mode.REPLACE -> "Converted $converted page${if (converted == 1) "." else "s."}" +
                 " Undo brings the handwriting back."
-            Mode.INSERT_BELOW -> "Text added below the handwriting on $held page${if (held == 1) "." else "s."}"
-            Mode.COPY -> if (held == 1) "Copied, and searchable. The handwriting is untouched."
-                else "Saved for search on $held pages."
+            Mode.INSERT_BELOW -> "Text added below the handwriting on $converted page${if (converted == 1) "." else "s."}"
+            Mode.COPY -> if (converted == 1) "Copied, and searchable. The handwriting is untouched."
+                else "Saved for search on $converted pages."
         }
         host.toast(words)
     }

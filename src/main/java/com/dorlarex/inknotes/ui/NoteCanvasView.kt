@@ -673,7 +673,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
     }
 
-    private val v2 = FloatArray(2)
+    private val livePoint = FloatArray(2)
 
     private fun addSample(vx: Float, vy: Float, pressure: Float, timeMs: Long) {
         if (erasingStroke) {
@@ -714,10 +714,10 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun drawLiveTail() {
         val canvas = pageCanvas ?: return
         if (builder.pointCount < 2) return
-        v2[0] = builder.prevX(); v2[1] = builder.prevY(); viewport.mapPoints(v2)
-        val x0 = v2[0]; val y0 = v2[1]
-        v2[0] = builder.lastX(); v2[1] = builder.lastY(); viewport.mapPoints(v2)
-        val x1 = v2[0]; val y1 = v2[1]
+        livePoint[0] = builder.prevX(); livePoint[1] = builder.prevY(); viewport.mapPoints(livePoint)
+        val x0 = livePoint[0]; val y0 = livePoint[1]
+        livePoint[0] = builder.lastX(); livePoint[1] = builder.lastY(); viewport.mapPoints(livePoint)
+        val x1 = livePoint[0]; val y1 = livePoint[1]
         val hi = tool == Tool.HIGHLIGHTER
         val p = if (hi) hiLivePaint else livePaint
         if (hi) hiLivePaint.shader = renderer.panelDotShader()
@@ -1133,23 +1133,22 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         // The panel dot shader depends on the view's screen origin. When the packed low three bits
         // of x and y change, the page bitmap is re-rendered with the new phase.
         if (phase != lastDotPhase) { lastDotPhase = phase; pageBitmapDirty = true; invalidate() }
-        // moved is true when the rect equals the previous claim. Only a changed rect logs, resets
-        // the clean throttle and schedules a clean.
-        val moved = rect == claimedRect
-        if (!moved) Log.d("InkNotes/claim", "claim $width x $height")
-        val scroll = !moved && claimedRect != null
+        // Only a changed rect logs, resets the clean throttle and schedules a clean.
+        val unchanged = rect == claimedRect
+        if (!unchanged) Log.d("InkNotes/claim", "claim $width x $height")
+        val scroll = !unchanged && claimedRect != null
         claimedRect = rect
         // The nib width is scaled by zoom. This is why settleView republishes after a pinch or
         // pan.
-        val ev = StrokeRenderer.wetNib(tool, penWidth * zoom)
+        val nib = StrokeRenderer.wetNib(tool, penWidth * zoom)
         val tone = StrokeRenderer.wetTone(tool)
-        backend.claimWritingSurface(rect, ev.first, ev.second,
+        backend.claimWritingSurface(rect, nib.first, nib.second,
             tone.first, tone.second, Design.dark)
         // The claim rect changed from an earlier one. Resetting lastCleanAt keeps the 800 ms
         // throttle from skipping the clean scheduled below.
         if (scroll) lastCleanAt = 0L
         // The clean runs 500 ms later, and only if no newer claim has replaced this rect.
-        if (!moved) postDelayed({ if (rect == claimedRect) requestScreenClean() }, 500)
+        if (!unchanged) postDelayed({ if (rect == claimedRect) requestScreenClean() }, 500)
     }
 
     /**

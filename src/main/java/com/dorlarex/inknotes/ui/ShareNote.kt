@@ -82,17 +82,16 @@ suspend fun shareNote(
         return
     }
 
-    val destination: android.net.Uri = savedCopy
     if (send) {
-        val send = Intent(Intent.ACTION_SEND).apply {
+        val intent = Intent(Intent.ACTION_SEND).apply {
             type = mime
-            putExtra(Intent.EXTRA_STREAM, destination)
+            putExtra(Intent.EXTRA_STREAM, savedCopy)
             // This lets the receiving app read the Downloads URI.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         // The file is already saved by now, so a failed chooser still reports the save.
         try {
-            activity.startActivity(Intent.createChooser(send, "Share $fileName"))
+            activity.startActivity(Intent.createChooser(intent, "Share $fileName"))
         } catch (e: Exception) {
             activity.toast("Saved $fileName to Downloads. No app offered to take it.")
         }
