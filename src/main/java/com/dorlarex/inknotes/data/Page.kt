@@ -233,7 +233,7 @@ class Page(
             // Retained items count too, so erased ink still contributes its area.
             val b = (live[id] ?: removed[id])?.inkedBounds()
                 ?: ((liveText[id] ?: removedText[id])?.bounds() ?: continue)
-            r = if (r == null) b else r!!.also { it.union(b) }
+            r = if (r == null) b else r.also { it.union(b) }
         }
         return r
     }
@@ -274,14 +274,14 @@ fun Stroke.transformed(m: Matrix): Stroke {
     for (i in 0 until n) {
         // Points are packed four floats apiece; only x and y are mapped, and the other two keep
         // the values copyOf took from the source.
-        val p = floatArrayOf(src[i * 4], src[i * 4 + 1])
+        val p = floatArrayOf(src[i * Stroke.STRIDE], src[i * Stroke.STRIDE + 1])
         m.mapPoints(p)
-        out[i * 4] = p[0]; out[i * 4 + 1] = p[1]
+        out[i * Stroke.STRIDE] = p[0]; out[i * Stroke.STRIDE + 1] = p[1]
     }
     // For example, a uniform scale of 2 has determinant 4 and gives scale 2, and a pure rotation
     // gives 1. A determinant under 0.0001 falls back to 1.
     val v = FloatArray(9); m.getValues(v)
     // √|det| is the uniform scale a matrix implies; guard 0 from a degenerate scale.
-    val scale = sqrt(abs(v[0] * v[4] - v[1] * v[3])).takeIf { it > 0.01f } ?: 1f
+    val scale = sqrt(abs(v[Matrix.MSCALE_X] * v[Matrix.MSCALE_Y] - v[Matrix.MSKEW_X] * v[Matrix.MSKEW_Y])).takeIf { it > 0.01f } ?: 1f
     return Stroke.of(id, tool, width * scale, out)
 }

@@ -150,7 +150,7 @@ class PageLog(private val file: File) {
     companion object {
         private const val MAGIC = 0x4B4E4950 // "PINK" little-endian
         private const val VERSION = 1
-        private const val HEADER = 8
+        internal const val HEADER = 8
         private const val ADD = 1
         private const val REMOVE = 2
         private const val TRANSFORM = 3

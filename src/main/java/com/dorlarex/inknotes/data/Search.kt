@@ -67,8 +67,8 @@ object Search {
 
                 // Typed text: read the boxes themselves, always current.
                 val pageFile = nb.pageFile(page)
-                // Files of 8 bytes or less are treated as having no content and are not opened.
-                if (Kind.TYPED in kinds && pageFile.exists() && pageFile.length() > 8) {
+                // Files no longer than the log header are treated as having no content and are not opened.
+                if (Kind.TYPED in kinds && pageFile.exists() && pageFile.length() > PageLog.HEADER) {
                     val typed = Page(pageFile, template = nb.template)
                     try {
                         typed.load()
@@ -97,7 +97,7 @@ object Search {
                     // A page with content but no index counts as not yet read. It can still count
                     // as searched if its typed boxes were read.
                     if (index.lines.isEmpty()) {
-                        if (pageFile.exists() && pageFile.length() > 8) notRead++
+                        if (pageFile.exists() && pageFile.length() > PageLog.HEADER) notRead++
                     } else {
                         counted = true
                         for (line in index.lines) {

@@ -24,11 +24,11 @@ class StrokeBuilder {
     }
 
     fun add(x: Float, y: Float, pressure: Float, timeMs: Long) {
-        val need = (count + 1) * 4
+        val need = (count + 1) * Stroke.STRIDE
         // Each point takes 4 floats and the array only grows, so one doubling always makes room;
         // the 1024-float start holds 256 points.
         if (need > pts.size) pts = pts.copyOf(pts.size * 2)
-        val i = count * 4
+        val i = count * Stroke.STRIDE
         pts[i] = x; pts[i + 1] = y; pts[i + 2] = pressure.coerceIn(0f, 1f)
         pts[i + 3] = (timeMs - startMs).toFloat()
         if (count == 0) { minX = x; maxX = x; minY = y; maxY = y } else {
@@ -38,18 +38,18 @@ class StrokeBuilder {
         count++
     }
 
-    fun lastX() = if (count > 0) pts[(count - 1) * 4] else 0f
-    fun lastY() = if (count > 0) pts[(count - 1) * 4 + 1] else 0f
-    fun lastPressure() = if (count > 0) pts[(count - 1) * 4 + 2] else 0.5f
+    fun lastX() = if (count > 0) pts[(count - 1) * Stroke.STRIDE] else 0f
+    fun lastY() = if (count > 0) pts[(count - 1) * Stroke.STRIDE + 1] else 0f
+    fun lastPressure() = if (count > 0) pts[(count - 1) * Stroke.STRIDE + 2] else 0.5f
     /**
      * With a single point, the previous point is the last one.
      */
-    fun prevX() = if (count > 1) pts[(count - 2) * 4] else lastX()
-    fun prevY() = if (count > 1) pts[(count - 2) * 4 + 1] else lastY()
+    fun prevX() = if (count > 1) pts[(count - 2) * Stroke.STRIDE] else lastX()
+    fun prevY() = if (count > 1) pts[(count - 2) * Stroke.STRIDE + 1] else lastY()
 
     fun build(id: Long): Stroke? {
         if (count == 0) return null
         // A trimmed copy, so a later begin and add never change a built stroke.
-        return Stroke(id, tool, width, pts.copyOf(count * 4), count)
+        return Stroke(id, tool, width, pts.copyOf(count * Stroke.STRIDE), count)
     }
 }

@@ -113,9 +113,9 @@ class StrokeRenderer {
         // The mask density is a constant, so the phase pair is the only cache key needed.
         if (cached != null && dotPhaseX == phaseX && dotPhaseY == phaseY) return cached
         val mask = LiveDither.mask(HIGHLIGHTER_DARKNESS)
-        val px = IntArray(64) { if (mask[it]) Color.BLACK else 0 }
+        val px = IntArray(LiveDither.N * LiveDither.N) { if (mask[it]) Color.BLACK else 0 }
         val shader = BitmapShader(
-            Bitmap.createBitmap(px, 8, 8, Bitmap.Config.ARGB_8888),
+            Bitmap.createBitmap(px, LiveDither.N, LiveDither.N, Bitmap.Config.ARGB_8888),
             Shader.TileMode.REPEAT, Shader.TileMode.REPEAT,
         )
         // Shifts the tile by the phase so the dot grid moves with the panel origin instead of

@@ -53,8 +53,8 @@ class Recognizer(
     suspend fun refreshState(): ModelState {
         state = try {
             // Each asset is opened only to prove it exists, then closed at once.
-            context.assets.open("hwr/pp-ocrv6-medium-rec.onnx").close()
-            context.assets.open("hwr/ppocrv6-dict.txt").close()
+            context.assets.open(OcrEngine.MODEL).close()
+            context.assets.open(OcrEngine.DICT).close()
             ModelState.Ready(languageTag)
         } catch (_: Exception) {
             ModelState.Unavailable(

@@ -536,7 +536,7 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
                         // the text's ink starts where the handwriting does, as on Replace
                         val origin = (ink.left - inkLead(r.text, size)).coerceAtLeast(0f)
                         page.addText(TextBox(page.newStrokeId(), origin, top,
-                            (page.width - origin - 40f).coerceAtLeast(120f), r.text, size))
+                            (page.width - origin - 40f).coerceAtLeast(TextBox.MIN_WIDTH), r.text, size))
                         index.setUserText(r.text, bounds, ids)
                     }
                     Mode.COPY -> {
@@ -569,9 +569,9 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
 
     /** The size the text is written at, from the handwriting under it. */
     private fun chosenSize(r: PageResult, inkWidth: Float): Float = if (sizeChoice == 0)
-        // With nothing measurable to match, fall back to 30.
-        sizeToFit(r.text, inkWidth) ?: 30f
-    else TextBox.SIZES.getOrElse(sizeChoice - 1) { 30f }
+        // With nothing measurable to match, fall back to the default size.
+        sizeToFit(r.text, inkWidth) ?: TextBox.DEFAULT_SIZE
+    else TextBox.SIZES.getOrElse(sizeChoice - 1) { TextBox.DEFAULT_SIZE }
 
     /** Bounds of the pen positions, widened by half the stroke width at each point. */
     private fun writtenBounds(p: Page, ids: List<Long>): RectF? {
@@ -668,7 +668,7 @@ class ConvertSheet(private val ctx: Context, private val host: Host) {
         /** Never narrower than the handwriting or the typed text, never wider than the room left. */
         fun boxWidth(handwritingWidth: Float, typedWidth: Float, room: Float): Float =
             max(handwritingWidth + 40f, typedWidth + 4f)
-                .coerceAtLeast(120f).coerceAtMost(room)
+                .coerceAtLeast(TextBox.MIN_WIDTH).coerceAtMost(room)
 
         fun inkSummary(withInk: Int, strokes: Int): String =
             "$withInk page${if (withInk == 1) " holds" else "s hold"} handwriting \u00b7 $strokes strokes"

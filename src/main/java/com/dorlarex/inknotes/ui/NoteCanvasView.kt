@@ -289,7 +289,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
      */
     private fun accepts(e: MotionEvent, idx: Int): Boolean = when (e.getToolType(idx)) {
         MotionEvent.TOOL_TYPE_STYLUS, MotionEvent.TOOL_TYPE_ERASER -> { lastStylusAt = e.eventTime; true }
-        MotionEvent.TOOL_TYPE_FINGER -> fingerDraws && (lastStylusAt == 0L || e.eventTime - lastStylusAt > 1000)
+        MotionEvent.TOOL_TYPE_FINGER -> fingerDraws && (lastStylusAt == 0L || e.eventTime - lastStylusAt > FINGER_LOCKOUT_MS)
         else -> true
     }
 
@@ -323,7 +323,7 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
      * nothing. Otherwise a new box is added. Refreshing the union of old and new bounds clears the
      * area a shrunk or moved box left behind.
      */
-    fun commitText(id: Long?, docX: Float, docY: Float, width: Float, text: String, size: Float = 30f, font: Int = 0, bold: Boolean = false) {
+    fun commitText(id: Long?, docX: Float, docY: Float, width: Float, text: String, size: Float = TextBox.DEFAULT_SIZE, font: Int = 0, bold: Boolean = false) {
         val p = page ?: return
         val oldR = if (id != null) p.text(id)?.bounds() else null
         val newId = when {
@@ -358,8 +358,8 @@ class NoteCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
      * 1200 gives 24, so 120 is used.
      */
     fun textWidthFrom(docX: Float): Float {
-        val pw = page?.width ?: 1264f
-        return (pw - docX - 40f).coerceAtLeast(120f)
+        val pw = page?.width ?: Page.DEFAULT_W
+        return (pw - docX - 40f).coerceAtLeast(TextBox.MIN_WIDTH)
     }
 
     /**
